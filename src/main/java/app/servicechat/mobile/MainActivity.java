@@ -194,8 +194,7 @@ public final class MainActivity extends Activity {
     JSONObject user = turn("user", content);
     // The new turn goes only into this request array; history itself grows only in the success
     // handler below.
-    JSONArray existing = new JSONArray(history);
-    JSONArray messages = existing.put(user);
+    JSONArray messages = new JSONArray(history).put(user);
     String submittedTranscript = "You\n" + content + "\n\nAssistant\n";
     String streamingTranscript = transcript + submittedTranscript;
     screen.hideKeyboard();
