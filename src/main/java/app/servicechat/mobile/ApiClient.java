@@ -45,8 +45,8 @@ final class ApiClient {
      * back to its own message.
      */
     String sessionFailure() {
-      if (status == 403 && accountDisabled) return "This account is disabled.";
-      return status == 401 ? "Session expired. Request a new sign-in code." : null;
+      if (status == HttpURLConnection.HTTP_FORBIDDEN && accountDisabled) return "This account is disabled.";
+      return status == HttpURLConnection.HTTP_UNAUTHORIZED ? "Session expired. Request a new sign-in code." : null;
     }
   }
 
